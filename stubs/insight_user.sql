@@ -1,0 +1,7 @@
+-- Stand-in for the Insight user database: the tables and columns that UserShareExport reads.
+CREATE TABLE UMVERSION (VERSION text);
+CREATE TABLE COLLECTIONS (INSTITUTIONID text, COLLECTIONID integer, SERVERADDRESS text, SERVERPORT integer, VCID text);
+CREATE TABLE USERLIST (USERID integer, USERNAME text, PASSWORD text, FIRSTNAME text, LASTNAME text, EMAIL text);
+CREATE TABLE USERSHARES (SHAREID integer, SHARENAME text, OWNERID integer, LEGACYCODEKEY text);
+CREATE TABLE USERSHAREFOLDERS (SHAREID integer, FOLDERID integer, PARENTFOLDERID integer, FOLDERNAME text, OWNERID integer, PRIVATE integer);
+INSERT INTO UMVERSION VALUES ('stand-in');
