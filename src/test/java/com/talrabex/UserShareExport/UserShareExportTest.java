@@ -1,5 +1,6 @@
 package com.talrabex.UserShareExport;
 
+import static com.talrabex.TestDatabases.connector;
 import static com.talrabex.TestDatabases.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrabex.insight.server.ImageGroupFile;
 import com.talrabex.insight.server.ImageInGroup;
 import com.talrabex.insight.server.InsightUserClient;
-import com.talrabex.insight.server.InsightUtilities;
 import com.talrabex.insight.server.backend.DatabaseConnector;
-import com.talrabex.insight.server.backend.DatabaseConnectorGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
@@ -21,7 +20,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -62,11 +60,6 @@ class UserShareExportTest {
 		Files.write(file, bytes.toString(StandardCharsets.ISO_8859_1).replace("insight.server.", "insight.legacy.").getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	private static DatabaseConnector connector(String settingsFile, String urlKey) throws Exception {
-		Properties settings = InsightUtilities.loadProperties(settingsFile);
-		return DatabaseConnectorGenerator.getCustomGenerator(settings).getConnector(settings.getProperty(urlKey));
-	}
-
 	/** @return what the call printed to System.out and System.err */
 	private static String printed(Runnable call) {
 		PrintStream out = System.out, err = System.err;
@@ -102,7 +95,7 @@ class UserShareExportTest {
 
 	@Test
 	void groupFileLandsInItsFolderUnderNumericDirectoriesOrIsSkipped(@TempDir Path dir) throws Exception {
-		UserShareExport.DB_CONNECTOR_LUNA = connector("LunaServer.dat", "DatabaseConnect");
+		UserShareExport.DB_CONNECTOR_LUNA = connector("LunaServer.dat");
 		sql("LunaServer.dat", "INSERT INTO FOLDERS (PARENTFOLDERID, USERID, FOLDERNAME) VALUES (-1, 5, 'Share'), (1, 5, 'Folder'), (2, 5, 'Subfolder')");
 		UserShareExport.OSNAMETOLFID.put("Art   History", 1);
 		UserShareExport.OFIDTOLFID.put(51, 3);
@@ -123,7 +116,7 @@ class UserShareExportTest {
 		}
 		sql("InsightUserServer.dat", "INSERT INTO COLLECTIONS VALUES ('LUNA', 1, 'localhost', " + closedPort + ", 'NA')");
 
-		DatabaseConnector connector = connector("InsightUserServer.dat", "UserDatabaseConnect");
+		DatabaseConnector connector = connector("InsightUserServer.dat");
 		String printed = printed(() -> UserShareExport.buildUniqueCollectionIdMap(connector));
 
 		assertTrue(printed.contains("Exception in buildUniqueCollectionIdMap()"), printed);

@@ -1,27 +1,19 @@
 package com.talrabex.insight.server.backend;
 
+import static com.talrabex.TestDatabases.connector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talrabex.insight.server.InsightUtilities;
-
-import java.util.Properties;
-
 import org.junit.jupiter.api.Test;
 
 class DatabaseConnectorTest {
 
-	private static DatabaseConnector lunaConnector() throws Exception {
-		Properties settings = InsightUtilities.loadProperties("LunaServer.dat");
-		return DatabaseConnectorGenerator.getCustomGenerator(settings).getConnector(settings.getProperty("DatabaseConnect"));
-	}
-
 	@Test
 	void readsColumnsInAnyCaseAndIsUsedAgainAfterClose() throws Exception {
-		DatabaseConnector connector = lunaConnector();
+		DatabaseConnector connector = connector("LunaServer.dat");
 		connector.setQuery("SELECT 7 AS NUMBER, NULL::integer AS nothing UNION ALL SELECT 8, 9");
 		connector.runQuerySafe();
 		assertEquals(2, connector.getRowCount());
@@ -43,7 +35,7 @@ class DatabaseConnectorTest {
 
 	@Test
 	void failedStatementThrowsJdbcConnectorErrorWithTheDriversMessage() throws Exception {
-		DatabaseConnector connector = lunaConnector();
+		DatabaseConnector connector = connector("LunaServer.dat");
 		connector.setQuery("INSERT INTO NOSUCHTABLE VALUES (1)");
 		JdbcConnectorError error = assertThrows(JdbcConnectorError.class, connector::runUpdateQuery);
 		assertTrue(error.getMessage().contains("nosuchtable"), error.getMessage());
