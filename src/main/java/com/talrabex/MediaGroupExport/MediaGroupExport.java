@@ -198,7 +198,7 @@ public class MediaGroupExport {
 			insightConnect =  insightProperties.getProperty("DatabaseConnect");
 		} catch (Exception e){
 			System.err.println("Could not open " + INSIGHT_PROPS_FILE);
-			System.exit(0);
+			System.exit(1);
 		}
 
 
@@ -208,7 +208,7 @@ public class MediaGroupExport {
 			lunaConnect =  lunaProperties.getProperty("DatabaseConnect");
 		} catch (Exception e){
 			System.err.println("Could not open " + LUNA_PROPS_FILE);
-			System.exit(0);
+			System.exit(1);
 		}  
 
 		DatabaseConnector insightVersionConnector = null;
@@ -238,13 +238,13 @@ public class MediaGroupExport {
 		{
 		
 			System.err.println("Couldn't Connect to Insight database" + "\n" + e.getMessage());
-			System.exit(0);
+			System.exit(1);
 			
 		}
 		catch (Error e)
 		{	
 			System.err.println("Couldn't Connect to Insight database" + "\n" + e.getMessage());
-			System.exit(0);
+			System.exit(1);
 			
 		}
 		
@@ -274,13 +274,13 @@ public class MediaGroupExport {
 		{
 		
 			System.err.println("Couldn't Connect to LUNA database" + "\n" + e.getMessage());
-			System.exit(0);
+			System.exit(1);
 			
 		}
 		catch (Error e)
 		{	
 			System.err.println("Couldn't Connect to LUNA database" + "\n" + e.getMessage());
-			System.exit(0);
+			System.exit(1);
 			
 		}
 		
@@ -379,10 +379,9 @@ public class MediaGroupExport {
 
 	        	while (insightConnector.more()) {				
 					insightGroupID = new Integer(insightConnector.getIntegerField("GROUPID"));
-					// Every collection seen here must come from the VCID 'NA' query above; for any
-					// other, the map lookup gives null, toString throws, and the outer catch ends
-					// the whole run.
-					collectionPrefix = collectionPrefixMap.get(new Integer(insightConnector.getIntegerField("UNIQUECOLLECTIONID"))).toString();
+					// A collection missing from the VCID 'NA' query above gives a null prefix, and
+					// createMediaID then gives no media ID, so the image is skipped.
+					collectionPrefix = (String) collectionPrefixMap.get(new Integer(insightConnector.getIntegerField("UNIQUECOLLECTIONID")));
     				// IMAGEID is read as a string and parsed; a non-numeric value throws and ends
     				// the run.
     				imageID = new Integer(Integer.parseInt(insightConnector.getStringField("IMAGEID")));
@@ -423,9 +422,10 @@ public class MediaGroupExport {
 						}
 					}
 
-		        		// Rows with no media ID are skipped and do not use up a sequence number,
-		        		// so each group's sequences stay 0, 1, 2... with no gaps.
-		        		if ((mediaID != null))
+		        		// Rows with no media ID, or of a group whose insert failed (-1), are skipped
+		        		// and do not use up a sequence number, so each group's sequences stay
+		        		// 0, 1, 2... with no gaps.
+		        		if ((mediaID != null) && (mediaGroupID.intValue() != -1))
 		        		{	            		
 		        			addMediaGroupMediaMapping(mediaGroupID, mediaID, mediaSequence, lunaConnector);
 		        			numImagesAdded++;

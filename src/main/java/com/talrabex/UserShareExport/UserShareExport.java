@@ -130,8 +130,11 @@ public class UserShareExport {
 		// when the server reports no unique collection ID.
 		TrinityCollectionInfo cm = new TrinityCollectionInfo(0, null, iid, cid, 0, "", addr, port, null, null, 0);
 		InsightSmartClient isc = new InsightSmartClient(cm);
-		cm = isc.getConfigurationInfo(cm, null);
-		isc.closeConnections();
+		try {
+			cm = isc.getConfigurationInfo(cm, null);
+		} finally {
+			isc.closeConnections();
+		}
 		if (cm.getUniqueCollectionID() != null) { return cm.getUniqueCollectionID().toString(); }
 		return null;
 	}
@@ -149,7 +152,13 @@ public class UserShareExport {
 				String saddr = connector.getStringField("SERVERADDRESS");
 				int sport = connector.getIntegerField("SERVERPORT");
 				System.out.println("USE: Connecting to " + saddr + " on port: " + sport);
-				String uid = getUID(iid, cid, saddr, sport);
+				String uid = null;
+				// A server that cannot be reached gives no UID; the other collections are still asked.
+				try {
+					uid = getUID(iid, cid, saddr, sport);
+				} catch (Exception e) {
+					System.err.println("Exception in buildUniqueCollectionIdMap():\n" + InsightUtilities.getStackTrace(e));
+				}
 				// Only the first non-null UID for each institution-collection pair is kept, e.g.
 				// key "5-3".
 				if (!TRIPLETTOUID.containsKey(iidCid) && uid != null) {
@@ -356,8 +365,7 @@ public class UserShareExport {
 		File groupFile = new File(filename);
 
 		if (groupFile.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(groupFile);
+			try (FileInputStream fis = new FileInputStream(groupFile)) {
 				ObjectInputStream ois = new InsightPkgSetterInputStream(fis);
 				igf = (ImageGroupFile) ois.readObject();
 
@@ -366,6 +374,8 @@ public class UserShareExport {
 				// The media group is owned by the user of the folder it is placed in.
 				int newUserID = getFolderUserID(parentFolderID, DB_CONNECTOR_LUNA);
 				int mediaGroupID = MediaGroupExport.addMediaGroups(newUserID, parentFolderID, groupName, GROUP_PASSWORD, description, PUBLICLY_VIEWABLE, groupName, DB_CONNECTOR_LUNA);
+				// -1 means the group was not created, so its items have no group to go in.
+				if (mediaGroupID == -1) return;
 
 				System.out.println("USE: Importing " + ImagesInGroup.size() + " items into '" + groupName + "'");
 
@@ -411,7 +421,7 @@ public class UserShareExport {
 			connectString = insightDbProperties.getProperty("UserDatabaseConnect");
 		} catch (Exception e) {
 			System.err.println("Could not get UserDatabaseConnect from " + INSIGHT_USER_PROPS_FILE);
-			System.exit(0);
+			System.exit(1);
 		}
 
 		try {
@@ -422,7 +432,7 @@ public class UserShareExport {
 			imageGroupFileDir = lunaDbProperties.getProperty("ImageGroupFileDir");
 		} catch (Exception e) {
 			System.err.println("Could not get DatabaseConnect, MediaGroupDefaultPassword or ImageGroupFileDir from " + LUNA_PROPS_FILE);
-			System.exit(0);
+			System.exit(1);
 		}
 
 		// A blank or missing property keeps the built-in default group password.
@@ -566,26 +576,36 @@ public class UserShareExport {
 			}
 
 			// Each child's parent must already be in OFIDTOLFID. Top-level folders are mapped in
-			// the previous loop, and an unmapped parent ends the run in the outer catch through
-			// the unboxing below.
+			// the previous loop; a child read before its parent is left for another pass over the
+			// rows, and the passes end when one maps no new folder.
 			query = "SELECT SHAREID, FOLDERID, PARENTFOLDERID, FOLDERNAME, OWNERID, PRIVATE FROM USERSHAREFOLDERS WHERE PARENTFOLDERID IS NOT NULL;";
-			DB_CONNECTOR_INSIGHT.setQuery(query);
-			DB_CONNECTOR_INSIGHT.runQuerySafe();
+			Map childFidToLfid = new HashMap();
+			int mappedBefore;
+			do {
+				mappedBefore = childFidToLfid.size();
+				DB_CONNECTOR_INSIGHT.setQuery(query);
+				DB_CONNECTOR_INSIGHT.runQuerySafe();
 
-			while (DB_CONNECTOR_INSIGHT.more()) {
-				int folderID = DB_CONNECTOR_INSIGHT.getIntegerField("FOLDERID");
-				int oldParentFolderID = DB_CONNECTOR_INSIGHT.getIntegerField("PARENTFOLDERID");
-				String folderName = DB_CONNECTOR_INSIGHT.getStringField("FOLDERNAME");
+				while (DB_CONNECTOR_INSIGHT.more()) {
+					int folderID = DB_CONNECTOR_INSIGHT.getIntegerField("FOLDERID");
+					int oldParentFolderID = DB_CONNECTOR_INSIGHT.getIntegerField("PARENTFOLDERID");
+					String folderName = DB_CONNECTOR_INSIGHT.getStringField("FOLDERNAME");
 
-				Integer newParentFolderID = (Integer) OFIDTOLFID.get(new Integer(oldParentFolderID));
+					Integer newParentFolderID = (Integer) OFIDTOLFID.get(new Integer(oldParentFolderID));
+					if (newParentFolderID == null || childFidToLfid.containsKey(new Integer(folderID))) {
+						DB_CONNECTOR_INSIGHT.next();
+						continue;
+					}
 
-				int newUserID = getFolderUserID(newParentFolderID.intValue(), DB_CONNECTOR_LUNA);
-				int newFolderID = addUserShareFolders(newParentFolderID, new Integer(newUserID), folderName, DB_CONNECTOR_LUNA);
-				OFIDTOLFID.put(new Integer(folderID), new Integer(newFolderID));
+					int newUserID = getFolderUserID(newParentFolderID.intValue(), DB_CONNECTOR_LUNA);
+					int newFolderID = addUserShareFolders(newParentFolderID, new Integer(newUserID), folderName, DB_CONNECTOR_LUNA);
+					OFIDTOLFID.put(new Integer(folderID), new Integer(newFolderID));
+					childFidToLfid.put(new Integer(folderID), new Integer(newFolderID));
 
-				loidToLfid.put(new Integer(newUserID), new Integer(newFolderID));
-				DB_CONNECTOR_INSIGHT.next();
-			}
+					loidToLfid.put(new Integer(newUserID), new Integer(newFolderID));
+					DB_CONNECTOR_INSIGHT.next();
+				}
+			} while (childFidToLfid.size() > mappedBefore);
 
 			// Group files are read last because they depend on OSNAMETOLFID and OFIDTOLFID being
 			// fully built.

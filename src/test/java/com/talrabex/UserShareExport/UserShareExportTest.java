@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -81,13 +82,13 @@ class UserShareExportTest {
 				"INSERT INTO COLLECTIONS VALUES ('LUNA', 1, 'localhost', " + InsightUserClient.PORT + ", 'NA')",
 				"INSERT INTO USERLIST VALUES (1, 'ann', 'secret', 'Ann', 'Lee', 'ann@example.org'), (2, 'bob', 'pw', 'Bob', 'Ray', 'bob@example.org')",
 				"INSERT INTO USERSHARES VALUES (10, 'Art & History', 1, NULL), (11, 'Maps', 1, 'ab-1'), (12, 'Trips', 2, NULL)",
-				"INSERT INTO USERSHAREFOLDERS VALUES (10, 50, NULL, 'Oils', 1, 0), (10, 51, 50, 'Dutch', 1, 0), (12, 52, NULL, 'Rome', 2, 0)");
+				"INSERT INTO USERSHAREFOLDERS VALUES (10, 50, NULL, 'Oils', 1, 0), (10, 53, 51, 'Rembrandt', 1, 0), (10, 51, 50, 'Dutch', 1, 0), (12, 52, NULL, 'Rome', 2, 0)");
 		writeGroupFile(SHARE_DIR.resolve("Atlas.grp"), "Atlas", new ImageInGroup("LUNA", "1", 7, 70), new ImageInGroup("LUNA", "1", 3, 30));
 
 		UserShareExport.main(new String[0]);
 
 		assertEquals(List.of("1|ann|1", "2|bob|1"), sql("LunaServer.dat", "SELECT ID, USERNAME, CREDENTIALSID FROM USERS ORDER BY ID"));
-		assertEquals(List.of("1|-1|1|Art & History", "2|-1|1|Maps", "3|-1|2|Trips", "4|1|1|Oils", "5|3|2|Rome", "6|4|1|Dutch"),
+		assertEquals(List.of("1|-1|1|Art & History", "2|-1|1|Maps", "3|-1|2|Trips", "4|1|1|Oils", "5|3|2|Rome", "6|4|1|Dutch", "7|6|1|Rembrandt"),
 				sql("LunaServer.dat", "SELECT ID, PARENTFOLDERID, USERID, FOLDERNAME FROM FOLDERS ORDER BY ID"));
 		assertEquals(List.of("Atlas|1|2|luna|LUNA~1~101~7~70|0", "Atlas|1|2|luna|LUNA~1~101~3~30|1"),
 				sql("LunaServer.dat", "SELECT G.NAME, G.USERID, G.FOLDERID, G.PASSWORD, M.MEDIAID, M.MEDIASEQUENCE FROM MEDIAGROUPS G JOIN MEDIAGROUPMEDIAMAP M ON M.MEDIAGROUPID = G.ID ORDER BY M.MEDIASEQUENCE"));
@@ -109,18 +110,18 @@ class UserShareExportTest {
 	}
 
 	@Test
-	void unreachableCollectionServerIsReportedAndGivesNoUid() throws Exception {
+	void unreachableCollectionServerIsReportedAndTheNextStillGivesItsUid() throws Exception {
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		sql("InsightUserServer.dat", "INSERT INTO COLLECTIONS VALUES ('LUNA', 1, 'localhost', " + closedPort + ", 'NA')");
+		sql("InsightUserServer.dat", "INSERT INTO COLLECTIONS VALUES ('LUNA', 1, 'localhost', " + closedPort + ", 'NA'), ('LUNA', 2, 'localhost', " + InsightUserClient.PORT + ", 'NA')");
 
 		DatabaseConnector connector = connector("InsightUserServer.dat");
 		String printed = printed(() -> UserShareExport.buildUniqueCollectionIdMap(connector));
 
 		assertTrue(printed.contains("Exception in buildUniqueCollectionIdMap()"), printed);
-		assertTrue(UserShareExport.TRIPLETTOUID.isEmpty());
+		assertEquals(Map.of("LUNA-2", "102"), UserShareExport.TRIPLETTOUID);
 	}
 
 	@Test
