@@ -70,7 +70,7 @@ public class MediaGroupExport {
 		
 		// use Luna's previously open connection
 		DatabaseConnector connector = lunaDB;
-		int folderId = -1;
+		int mediaGroupID = -1;
 		
 		try {
 
@@ -118,7 +118,7 @@ public class MediaGroupExport {
 			
 			// only one should be found
 			if (connector.more()) {
-				folderId = connector.getIntegerField("MAXFOLDERID");
+				mediaGroupID = connector.getIntegerField("MAXFOLDERID");
 			}
 
 			connector.close();
@@ -132,7 +132,7 @@ public class MediaGroupExport {
 		} 
 
 		// Returns -1 when the insert or lookup throws, or when no row comes back.
-		return folderId;
+		return mediaGroupID;
 	} // addMediaGroups()
 	
 	public static void addMediaGroupMediaMapping(Integer mediaGroupID, String mediaID, Integer mediaSequence,  DatabaseConnector lunaDB) {
@@ -373,7 +373,6 @@ public class MediaGroupExport {
 				insightConnector.runQuerySafe();
 	        	
 				int numImagesAdded = 0;
-				int mapModulus = 0;
 				int previousInsightGroupID = -1;
 				String previousGroupName = null;
 
