@@ -291,8 +291,7 @@ public class UserShareExport {
 		// "12" is numeric, and "My Share" is returned.
 		try {
 			Integer.parseInt(dir.getParentFile().getName());
-			String ret = getParentShareOnFileSystem(dir.getParentFile());
-			return ret;
+			return getParentShareOnFileSystem(dir.getParentFile());
 		} catch (NumberFormatException e) {
 			return dir.getParentFile().getName();
 		}
@@ -360,7 +359,6 @@ public class UserShareExport {
 		String uid = null;
 		String description = "";
 		ImageGroupFile igf = null;
-		new MediaGroupExport();
 
 		File groupFile = new File(filename);
 
@@ -370,20 +368,20 @@ public class UserShareExport {
 				igf = (ImageGroupFile) ois.readObject();
 
 				String groupName = igf.getGroupName();
-				List ImagesInGroup = igf.getImagesInGroup();
+				List imagesInGroup = igf.getImagesInGroup();
 				// The media group is owned by the user of the folder it is placed in.
 				int newUserID = getFolderUserID(parentFolderID, DB_CONNECTOR_LUNA);
 				int mediaGroupID = MediaGroupExport.addMediaGroups(newUserID, parentFolderID, groupName, GROUP_PASSWORD, description, PUBLICLY_VIEWABLE, groupName, DB_CONNECTOR_LUNA);
 				// -1 means the group was not created, so its items have no group to go in.
 				if (mediaGroupID == -1) return;
 
-				System.out.println("USE: Importing " + ImagesInGroup.size() + " items into '" + groupName + "'");
+				System.out.println("USE: Importing " + imagesInGroup.size() + " items into '" + groupName + "'");
 
 				long imageID;
 				long objectID;
 
-				for (int count = 0; count < ImagesInGroup.size(); count++) {
-					ImageInGroup iig = (ImageInGroup) ImagesInGroup.get(count);
+				for (int count = 0; count < imagesInGroup.size(); count++) {
+					ImageInGroup iig = (ImageInGroup) imagesInGroup.get(count);
 					institutionID = iig.getInstitutionID();
 					collectionID = iig.getCollectionID();
 					// The lookup key has the same "institution-collection" form that
@@ -550,7 +548,7 @@ public class UserShareExport {
 				// applies, so the two rules must stay identical or group files will not find their
 				// share. The first share to claim a name keeps it; a later share with the same
 				// cleaned name gets no entry here.
-				if (!OSNAMETOLFID.containsKey(fsFolderName)) OSNAMETOLFID.put(new String(fsFolderName), new Integer(newFolderID));
+				if (!OSNAMETOLFID.containsKey(fsFolderName)) OSNAMETOLFID.put(fsFolderName, new Integer(newFolderID));
 				DB_CONNECTOR_INSIGHT.next();
 			}
 
